@@ -42,10 +42,10 @@ class MainActivityTest {
     private fun noAppsInstalled() = shadowOf(activity.application).checkActivities(true)
 
     /** Delivers the payment app's answer to the request that the upi:// link started. */
-    private fun answerUpi(resultCode: Int, response: String?): String? {
+    private fun answerUpi(resultCode: Int, response: String): String? {
         open("upi://pay?pa=shop@bank&am=10")
         val request = shadowOf(activity).nextStartedActivityForResult.intent
-        val data = Intent().apply { if (response != null) putExtra("response", response) }
+        val data = Intent().putExtra("response", response)
         shadowOf(activity).receiveResult(request, resultCode, data)
         shadowOf(Looper.getMainLooper()).idle()
         return shadowWebView.lastEvaluatedJavascript

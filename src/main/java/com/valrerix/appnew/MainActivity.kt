@@ -100,9 +100,9 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                // Any failed request, including a sub-resource, replaces the page with the blank
-                // view and dialog.
-                showCustomErrorPage()
+                // Only a failed page load replaces the page with the blank view and dialog; a
+                // failed sub-resource leaves the loaded page as it is.
+                if (request?.isForMainFrame == true) showCustomErrorPage()
             }
 
             override fun onReceivedHttpError(
@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest?,
                 errorResponse: WebResourceResponse?
             ) {
-                showCustomErrorPage()
+                if (request?.isForMainFrame == true) showCustomErrorPage()
             }
         }
         MY_URL = "https://portal.example/"

@@ -27,17 +27,16 @@ class MainActivityTest {
     private val webView = activity.findViewById<WebView>(R.id.webview)!!
     private val shadowWebView = shadowOf(webView)
 
-    private fun open(url: String): Boolean {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        return shadowWebView.webViewClient.shouldOverrideUrlLoading(webView, request)
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
+
+    private fun open(url: String) = shadowWebView.webViewClient.shouldOverrideUrlLoading(webView, request(url))
 
     private fun noAppsInstalled() = shadowOf(activity.application).checkActivities(true)
 
@@ -106,7 +105,9 @@ class MainActivityTest {
 
     @Test
     fun loadErrorShowsNoInternetAndTryAgainRestarts() {
-        shadowWebView.webViewClient.onReceivedError(webView, null, null)
+        shadowWebView.webViewClient.onReceivedError(webView, request("https://portal.example/app.js", false), null)
+        assertNull(ShadowDialog.getLatestDialog())
+        shadowWebView.webViewClient.onReceivedError(webView, request("https://portal.example/"), null)
         assertEquals("<html><body></body></html>", shadowWebView.lastLoadDataWithBaseURL.data)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("No Internet", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
@@ -120,7 +121,9 @@ class MainActivityTest {
 
     @Test
     fun httpErrorShowsNoInternet() {
-        shadowWebView.webViewClient.onReceivedHttpError(webView, null, null)
+        shadowWebView.webViewClient.onReceivedHttpError(webView, request("https://portal.example/icon.png", false), null)
+        assertNull(ShadowDialog.getLatestDialog())
+        shadowWebView.webViewClient.onReceivedHttpError(webView, request("https://portal.example/"), null)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
